@@ -278,7 +278,7 @@ public class RequestHandler extends Thread {
 					result = 1;
 					break;
 				}
-				if (range2.getLower() == flb && range.getUpper() == fub && fpid != range.getPid()) {
+				if (range2.getLower() == flb && range2.getUpper() == fub && fpid != range2.getPid()) {
 					result = 1;
 					break;
 				}

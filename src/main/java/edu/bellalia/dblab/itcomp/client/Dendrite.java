@@ -323,6 +323,7 @@ public class Dendrite {
 
 
 	public void shutDown() {
+		DendriteWorker.isRunning = false; // before the barrier, while peers still answer
 		itcomp.shutdown();
 	}
 }

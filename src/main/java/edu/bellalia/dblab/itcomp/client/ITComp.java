@@ -956,8 +956,8 @@ public class ITComp {
 				e.printStackTrace();
 			}
 		}
-		// The counter is reset so the next barrier starts from zero.
-		syncCounter.set(0);
+		// Only this barrier's messages are taken off, so a peer's next one (e.g. its shutdown) counts.
+		syncCounter.addAndGet(-(this.itcomps.length - 1));
 	}
 
 	public void shutdown() {
