@@ -518,7 +518,7 @@ public class RequestHandler extends Thread {
 				Set<String> keys = i.getKeys();
 				size += 4;
 				for (String k : keys) {
-					size += 4 + k.length(); // String length + bytes
+					size += 4 + Utils.getBytesFromString(k).length; // String length + bytes
 				}
 			}
 			list.addAll(data);
@@ -533,7 +533,7 @@ public class RequestHandler extends Thread {
 			Set<String> keys = i.getKeys();
 			buff.putInt(keys.size());
 			for (String k : keys) {
-				buff.putInt(k.length());
+				buff.putInt(Utils.getBytesFromString(k).length);
 				buff.put(Utils.getBytesFromString(k));
 			}
 		}

@@ -105,7 +105,7 @@ public class CompactThread implements Runnable {
 		try {
 			mc.delete(key, pid);
 			for (int n = 0; n < blocks.size() - 1; n++)
-				mc.delete(LogRecordOps.computeLogKey(prefix, n), pid);
+				mc.delete(LogRecordOps.computeLogKey(key, n), pid);
 			deletedlogsCount += blocks.size() - 1;
 
 			// the kept deletes come first: each precedes every insert left of its interval

@@ -62,7 +62,7 @@ public class LogRecord {
 				return blocks;
 			int n = ByteBuffer.wrap(current).getInt();
 			for (int i = 0; i < n; i++)
-				blocks.add((byte[]) mc.get(LogRecordOps.computeLogKey(prefix, i), pid, false));
+				blocks.add((byte[]) mc.get(LogRecordOps.computeLogKey(logKey(prefix, pid), i), pid, false));
 			blocks.add(current);
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -99,10 +99,10 @@ public class LogRecordOps {
             int lbn = 0;
             if (obj != null) {
                 byte[] val = (byte[]) obj;
-                // Copies the whole value, header included, to prefix-lbn (built from prefix, not
-                // key). The new block then gets lbn+1; with no current value it starts at 0.
+                // Copies the whole value, header included, to key-lbn. The new block then gets
+                // lbn+1; with no current value it starts at 0.
                 lbn = ByteBuffer.wrap(val).getInt();
-                String newKey = computeLogKey(prefix, lbn);
+                String newKey = computeLogKey(key, lbn);
                 boolean set = mc.set(newKey, val, hc, true);
                 // If the copy fails, key is not overwritten, so its records stay in place.
                 if (!set) {
@@ -128,7 +128,7 @@ public class LogRecordOps {
 
 
     /**
-     * For example, ("bwlog", 2) gives "bwlog-2".
+     * For example, ("bwlog3", 2) gives "bwlog3-2".
      */
     public static String computeLogKey(String key, int maxlbn) {
         return String.format(LOG_KEY_FORMAT, key, maxlbn);

@@ -5,6 +5,7 @@ import edu.bellalia.dblab.itcomp.client.ITComp;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /** One of TwoNodeTest's nodes: works on the other node's first partition, prints, syncs, ends. */
 public class NodeMain {
@@ -13,9 +14,11 @@ public class NodeMain {
 		ITComp c = new ITComp(i, 1000, 4, 1, args[1].split(","), false, "itcomp", null, hc -> new int[] { hc },
 				false, false, false, false, null);
 		int b = (1 - i) * 250;
-		String r = "R " + c.insertInterval(b + 10, b + 20, "k" + i);
+		// a key of more UTF-8 bytes than chars
+		String key = "k\u00e9" + i;
+		String r = "R " + c.insertInterval(b + 10, b + 20, key);
 		List<IntervalData> l = c.overlappers(b + 15, b + 15);
-		r += " " + l.size() + l.get(0).getInterval().min + l.get(0).getKeys();
+		r += " " + l.size() + l.get(0).getInterval().min + l.get(0).getKeys().equals(Set.of(key));
 		// a lease still held would block the next acquire
 		Map<Integer, Integer> x = c.acquireLeaseOnRange(b, b + 5, 1);
 		c.releaseLeaseOnRange(x, b, b + 5);

@@ -32,7 +32,7 @@ public class TwoNodeTest {
 				assertTrue("node " + i + " hangs:\n" + o, ended);
 				assertEquals(o, 0, p[i].exitValue());
 				int b = (1 - i) * 250;
-				String r = String.format("R true 1%d[k%d] [%d][%d]true[%d]true[] true0", b + 10, i, 1 - i, 1 - i, b + 7);
+				String r = String.format("R true 1%dtrue [%d][%d]true[%d]true[] true0", b + 10, 1 - i, 1 - i, b + 7);
 				assertTrue(o, o.contains(r));
 			}
 		} finally {

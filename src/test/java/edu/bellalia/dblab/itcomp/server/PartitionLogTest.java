@@ -54,18 +54,24 @@ public class PartitionLogTest {
 	public void rollOverAndReplicas() throws Exception {
 		TestSupport.flushMemcached();
 		MemcachedClient mc = new MemcachedClient("itcomp");
-		ITComp.hash = hc -> new int[] { hc, hc + 100 };
+		// each buffer log is also written to the next hc, so the logs of pids 1 and 0 meet on hc 1
+		ITComp.hash = hc -> new int[] { hc, (hc + 1) % 4 };
 		ITComp.bufferedReplication = true;
-		BufferedTreePartition b = new BufferedTreePartition(3, 0, 0);
 		String big = new String(new char[2000]).replace('\0', 'x');
-		for (int i = 0; i < 600; i++)
-			b.insert(i, i, big + i, mc, false);
-		b.flushALLBuffer(mc);
+		BufferedTreePartition[] b = new BufferedTreePartition[2];
+		for (int pid = 1; pid >= 0; pid--) {
+			b[pid] = new BufferedTreePartition(pid, 0, 0);
+			for (int i = 0; i < 600; i++)
+				b[pid].insert(i, i, big + pid + "-" + i, mc, false);
+			b[pid].flushALLBuffer(mc);
+		}
 
-		BufferedTreePartition c = new BufferedTreePartition(3, 0, 0);
-		assertEquals(2, c.recover(mc)[1]);
-		assertEquals(content(b), content(c));
-		String key = LogRecord.logKey(BufferedTreePartition.PREFIX, 3);
-		assertArrayEquals((byte[]) mc.get(key, 3, false), (byte[]) mc.get(key, 103, false));
+		for (int pid = 0; pid < 2; pid++) {
+			BufferedTreePartition c = new BufferedTreePartition(pid, 0, 0);
+			assertEquals(2, c.recover(mc)[1]);
+			assertEquals(content(b[pid]), content(c));
+		}
+		String key = LogRecord.logKey(BufferedTreePartition.PREFIX, 1);
+		assertArrayEquals((byte[]) mc.get(key, 1, false), (byte[]) mc.get(key, 2, false));
 	}
 }
