@@ -533,8 +533,9 @@ public class RequestHandler extends Thread {
 			Set<String> keys = i.getKeys();
 			buff.putInt(keys.size());
 			for (String k : keys) {
-				buff.putInt(Utils.getBytesFromString(k).length);
-				buff.put(Utils.getBytesFromString(k));
+				byte[] kbytes = Utils.getBytesFromString(k);
+				buff.putInt(kbytes.length);
+				buff.put(kbytes);
 			}
 		}
 		return buff.array();

@@ -57,12 +57,13 @@ public class LogRecord {
 	public static List<byte[]> readLog(String prefix, int pid, MemcachedClient mc) {
 		List<byte[]> blocks = new ArrayList<byte[]>();
 		try {
-			byte[] current = (byte[]) mc.get(logKey(prefix, pid), pid, false);
+			String key = logKey(prefix, pid);
+			byte[] current = (byte[]) mc.get(key, pid, false);
 			if (current == null)
 				return blocks;
 			int n = ByteBuffer.wrap(current).getInt();
 			for (int i = 0; i < n; i++)
-				blocks.add((byte[]) mc.get(LogRecordOps.computeLogKey(logKey(prefix, pid), i), pid, false));
+				blocks.add((byte[]) mc.get(LogRecordOps.computeLogKey(key, i), pid, false));
 			blocks.add(current);
 		} catch (IOException e) {
 			e.printStackTrace();
