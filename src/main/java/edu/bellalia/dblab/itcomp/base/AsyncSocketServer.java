@@ -20,6 +20,7 @@ public class AsyncSocketServer {
 	public static boolean verbose = false;
 
 	private static ServerSocket server;
+	private static Thread acceptor;
 
 	public AsyncSocketServer(int numSemaphores, int numWorkers, int port, Class<? extends TokenWorker> workerClass) {
 		NumSemaphores = numSemaphores;
@@ -34,7 +35,7 @@ public class AsyncSocketServer {
 			return;
 		}
 		final ServerSocket ss = server;
-		new Thread(() -> {
+		acceptor = new Thread(() -> {
 			try {
 				while (true) {
 					Socket sock = ss.accept();
@@ -49,15 +50,18 @@ public class AsyncSocketServer {
 					System.out.println("AsyncSocketServer stopped accepting.");
 				}
 			}
-		}, "AsyncSocketServer-" + port).start();
+		}, "AsyncSocketServer-" + port);
+		acceptor.start();
 	}
 
 	public static void shutdown() {
 		try {
 			if (server != null) {
 				server.close();
+				// the port still accepts until the accepting thread has left accept()
+				acceptor.join();
 			}
-		} catch (IOException e) {
+		} catch (IOException | InterruptedException e) {
 			e.printStackTrace(System.out);
 		}
 		// closing a handler's socket ends its blocking read
