@@ -256,6 +256,9 @@ public class RequestHandler extends Thread {
 		int result = 0;
 		// check if my info is valid
 		RangeData range = ITComp.rangeCache.get(mypid);
+		if (range == null) {
+			return ByteBuffer.allocate(4).putInt(1).array();
+		}
 		if (!range.getClient().equals(ITComp.myClientstr)) {
 			result = 1;
 		}
@@ -272,8 +275,6 @@ public class RequestHandler extends Thread {
 		if (ranges != null) {
 			for (RangeData range2 : ranges) {
 				
-				ITComp.rangeCache.remove(range2.getInterval());
-				
 				if (range2.getClient().equals(ITComp.myClientstr)) {
 					result = 1;
 					break;
@@ -289,6 +290,9 @@ public class RequestHandler extends Thread {
 			return ByteBuffer.allocate(4).putInt(result).array();
 		}
 
+		for (RangeData range2 : ranges) {
+			ITComp.rangeCache.remove(range2.getInterval());
+		}
 		
 		/*
 		 * ORDER OF EVENTS: 
@@ -331,6 +335,9 @@ public class RequestHandler extends Thread {
 
 		int result = 0;
 		RangeData range = ITComp.rangeCache.get(pid);
+		if (range == null) {
+			return ByteBuffer.allocate(4).putInt(1).array();
+		}
 		if (!range.getClient().equals(ITComp.myClientstr)) {
 			result = 1;
 		}
@@ -427,13 +434,11 @@ public class RequestHandler extends Thread {
 		int ub = buff.getInt();
 
 		int result = 0;
+		if (ITCompServer.lockHandler.getPartitionLock(pid) != null) {
+			result = 1;
+		}
 		List<RangeData> ranges = ITComp.rangeCache.searchAll(new Interval1D(lb, ub));
 		for (RangeData range : ranges) {
-			if (ITCompServer.lockHandler.getPartitionLock(pid) != null) {
-				result = 1;
-				break;
-			}
-
 			if (range.getLower() == lb && range.getUpper() == ub && pid != range.getPid()) {
 				result = 1;
 				break;

@@ -121,6 +121,7 @@ public class Dendrite {
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
+						allCacheHits = false; // read as a miss
 					}
 				}
 
@@ -145,7 +146,7 @@ public class Dendrite {
 				QueryResult queryResult = pStore.query(query);
 				Map<String, CachedValue> result = pStore.getCachedValues(queryResult);
 				for (String key : result.keySet()) {
-					if (valueMap.get(key).getValue() == null) {
+					if (valueMap.get(key) == null || valueMap.get(key).getValue() == null) {
 						// Only store back the values that were missing from the cache
 						CachedValue value = result.get(key);
 						byte[] bytes = pStore.serialize(value);
@@ -305,7 +306,8 @@ public class Dendrite {
 				//restart on memcached layer abort == lock rejection
 			} finally {
 				try {
-					itcomp.releaseLeaseOnRange(leases, lb, ub);
+					if (leases != null)
+						itcomp.releaseLeaseOnRange(leases, lb, ub);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

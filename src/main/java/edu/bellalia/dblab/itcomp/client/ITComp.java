@@ -330,9 +330,11 @@ public class ITComp {
 		// that never becomes contiguous blocks the caller.
 		boolean hasgab = checkResults(ranges, map);
 
-		// retry only if there is a gap in the answer
+		// retry only if there is a gap in the answer; a retry keeps nothing of the failed attempt
 		while (hasgab) {
 			ranges = contactCoord(x, y);
+			Collections.sort(ranges, RangeData.Comparators.LOWER);
+			map.clear();
 			hasgab = checkResults(ranges, map);
 		}
 		return map;
@@ -811,8 +813,10 @@ public class ITComp {
 				}
 				continue;
 			}
-			// handle error
+			// handle error: give back the leases granted so far and fail the request
 			logger.fatal("Server replied with error " + code);
+			releaseLeaseOnRange(leases, a, b);
+			throw new IOException("Server " + server + " replied with error " + code);
 		}
 
 		return leases;
@@ -838,8 +842,9 @@ public class ITComp {
 				pid_lease[0] = pId;
 				// The partition was absorbed under a new pid. If that pid is already among this
 				// request's pids for its owner, PID_EXIST is returned so the caller drops the
-				// entry instead of leasing the same partition twice.
-				if (mapServers.get(range.getClient()).contains(pId)) {
+				// entry instead of leasing the same partition twice. An owner not contacted in
+				// this request has none.
+				if (mapServers.getOrDefault(range.getClient(), Collections.emptySet()).contains(pId)) {
 					// just stop trying!
 					System.out.println("PID " + pId + " already in the list");
 					pid_lease[1] = PID_EXIST;
@@ -901,11 +906,11 @@ public class ITComp {
 		// find the list of partitions per server
 		Map<String, Map<Integer, Integer>> mapServers = new HashMap<String, Map<Integer, Integer>>();
 		// Leases are grouped by each pid's current owner in the range cache. A pid missing from
-		// the cache ends the JVM through System.exit(0).
+		// the cache has no owner to release at and is skipped.
 		for (Integer pId : leases.keySet()) {
 			if (rangeCache.get(pId) == null) {
 				System.out.println("pid:" + pId + " is null");
-				System.exit(0);
+				continue;
 			}
 			String s = rangeCache.get(pId).getClient();
 			Map<Integer, Integer> set = mapServers.get(s);

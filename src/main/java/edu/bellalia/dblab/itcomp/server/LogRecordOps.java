@@ -123,7 +123,7 @@ public class LogRecordOps {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return true;
+        return false;
     }
 
 

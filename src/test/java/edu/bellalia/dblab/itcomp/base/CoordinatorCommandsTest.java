@@ -11,8 +11,10 @@ import edu.bellalia.dblab.itcomp.coordinator.Coordinator;
 import edu.bellalia.dblab.itcomp.server.*;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -48,8 +50,9 @@ public class CoordinatorCommandsTest {
 		assertTrue(node.acquireLeaseOnRange(2000, 2010, 1).get(10) >= 0);
 		assertTrue(node.insertInterval(2000, 2010, "k"));
 		assertEquals(1, node.overlappers(2000, 2099).size());
-		// refused: a granted pid again, the same range under another pid
+		// refused: a granted pid again (over its range or apart from it), the same range under another pid
 		assertEquals(1, send("grant", "10 2050 2150"));
+		assertEquals(1, send("grant", "10 2500 2599"));
 		assertEquals(1, send("grant", "11 2000 2099"));
 	}
 
@@ -90,6 +93,7 @@ public class CoordinatorCommandsTest {
 	public void bounds() throws Exception {
 		assertEquals(0, send("grant", "30 4000 4099"));
 		assertEquals(1, send("bounds", "30 4000 4098 4050 4199"));
+		assertEquals(1, send("bounds", "39 4000 4099 4050 4199")); // an unknown pid
 		assertEquals(0, send("bounds", "30 4000 4099 4050 4199"));
 		assertEquals(ITComp.myClientstr + " 4050 4199", range(ITComp.rangeCache.get(30)));
 		assertTrue(ITComp.rangeCache.searchAll(new Interval1D(4000, 4049)).isEmpty());
@@ -111,5 +115,35 @@ public class CoordinatorCommandsTest {
 		ITComp.rangeCache.insert(new RangeData(new Interval1D(6000, 6099), "127.0.0.9:9", 60));
 		assertEquals(0, send("grant", "50 5900 5999"));
 		assertEquals(1, send("merge", "50 5900 5999 61 6000 6099"));
+		assertEquals("127.0.0.9:9 6000 6099", range(ITComp.rangeCache.get(60)));
+		assertEquals(1, send("merge", "59 5900 5999 61 6000 6099")); // an unknown pid
+	}
+
+	@Test
+	public void lookupRetriedAfterGap() throws Exception {
+		assertEquals(0, send("grant", "70 7000 7099") + send("grant", "72 7200 7299"));
+		FutureTask<Boolean> insert = new FutureTask<>(() -> node.insertInterval(7000, 7299, "k"));
+		new Thread(insert).start();
+		Thread.sleep(500);
+		// while the lookup waits to retry, 70's range moves to pid 73 and the gap is granted
+		assertEquals(0, send("revoke", "70 7000 7099") + send("grant", "73 7000 7099") + send("grant", "71 7100 7199"));
+		assertTrue(insert.get(30, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void leasesOnMovedPartitions() throws Exception {
+		// 81, cached as another node's (this one over loopback), is merged into 80 while a lease on it waits
+		assertEquals(0, send("grant", "80 8000 8099") + send("grant", "81 8100 8199") + send("revoke", "81 8100 8199"));
+		ITComp.rangeCache.insert(new RangeData(new Interval1D(8100, 8199), "127.0.0.1:" + port, 81));
+		FutureTask<Map<Integer, Integer>> lease = new FutureTask<>(() -> node.acquireLeaseOnRange(8100, 8110, 1));
+		new Thread(lease).start();
+		Thread.sleep(500);
+		assertEquals(0, send("merge", "80 8000 8099 81 8100 8199"));
+		assertEquals(Set.of(80), lease.get(30, TimeUnit.SECONDS).keySet());
+		// a lease held on 90 while a grant over its range takes it from the cache
+		assertEquals(0, send("grant", "90 9000 9099"));
+		Map<Integer, Integer> l = node.acquireLeaseOnRange(9000, 9010, 1);
+		assertEquals(0, send("grant", "91 9050 9150"));
+		assertTrue(node.releaseLeaseOnRange(l, 9000, 9010));
 	}
 }
