@@ -673,7 +673,7 @@ public class RequestHandler extends Thread {
 		if (AsyncSocketServer.NumSemaphores == 1) {
 			return 0;
 		}
-		return (int) (random.nextInt(AsyncSocketServer.NumSemaphores) % (AsyncSocketServer.NumSemaphores));
+		return random.nextInt(AsyncSocketServer.NumSemaphores) % (AsyncSocketServer.NumSemaphores);
 	}
 
 	public SocketIO getSocket() {

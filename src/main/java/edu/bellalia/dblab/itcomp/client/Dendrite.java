@@ -202,7 +202,7 @@ public class Dendrite {
 					pStore.applyBufferWrite(i, val);
 					// Swapping in null empties the buffer key so the same writes are not applied
 					// twice.
-					mc.ewswap(sid, pkey, Integer.valueOf(pStore.getHashCode(pkey)), null);
+					mc.ewswap(sid, pkey, pStore.getHashCode(pkey), null);
 				}
 				mc.ewcommit(sid, pStore.getHashCode(pkey), false);
 				try {
@@ -265,7 +265,7 @@ public class Dendrite {
 					}
 					value = pStore.bufferChanges(i, value, dml);
 					byte[] bytes = pStore.serialize(value);
-					mc.ewswap(sid, pKey, Integer.valueOf(hc), bytes, true);
+					mc.ewswap(sid, pKey, hc, bytes, true);
 
 					// The id is registered only when its buffer key was empty, so a pending id is
 					// not inserted twice.
@@ -292,7 +292,7 @@ public class Dendrite {
 				pStore.updateCachedValue(dml, values);
 				for (String key : values.keySet()) {
 					byte[] bytes = pStore.serialize(values.get(key));
-					mc.ewswap(sid, key, Integer.valueOf(pStore.getHashCode(key)), bytes);
+					mc.ewswap(sid, key, pStore.getHashCode(key), bytes);
 				}
 				// The set holds each hash code once, so keys that share a code are committed in a
 				// single call.

@@ -175,7 +175,7 @@ public class ITComp {
 		// compaction thread for ITComp client
 		if (compactionThread) {
 			// Pause between compaction passes: 60 s.
-			long sleepmillis = (long) 60 * 1000;
+			long sleepmillis = 60 * 1000;
 			boolean compactTree = true;
 			compaction = startCompactionThread(poolName, sleepmillis, compactTree, cacheTreeLogs || cacheBufferLogs);
 		}
@@ -288,9 +288,9 @@ public class ITComp {
 		Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces();
 
 		while (en.hasMoreElements()) {
-			NetworkInterface i = (NetworkInterface) en.nextElement();
+			NetworkInterface i = en.nextElement();
 			for (Enumeration<InetAddress> en2 = i.getInetAddresses(); en2.hasMoreElements();) {
-				InetAddress addr = (InetAddress) en2.nextElement();
+				InetAddress addr = en2.nextElement();
 				if (!addr.isLoopbackAddress()) {
 					if (addr instanceof Inet4Address) {
 						if (preferIPv6) {
