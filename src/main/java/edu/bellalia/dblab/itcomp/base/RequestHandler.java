@@ -467,8 +467,7 @@ public class RequestHandler extends Thread {
 		byte[] bytes = Utils.getBytesFromString(stats);
 
 		// build a response
-		bytes = ByteBuffer.allocate(8 + bytes.length).putInt(0).putInt(bytes.length).put(bytes).array();
-		return bytes;
+		return ByteBuffer.allocate(8 + bytes.length).putInt(0).putInt(bytes.length).put(bytes).array();
 	}
 
 	private byte[] handleRequestInsertInterval(final ByteBuffer buff) {

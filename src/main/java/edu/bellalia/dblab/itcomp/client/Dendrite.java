@@ -92,8 +92,7 @@ public class Dendrite {
 				result.put(key, value);
 			}
 
-			QueryResult res = pStore.queryResultFromCachedValues(query, result);
-			return res;
+			return pStore.queryResultFromCachedValues(query, result);
 		} else { // values.size() < keys.size()
 			Map<String, CLValue> valueMap = new HashMap<String, CLValue>();
 			Map<Integer, Integer> leases = null;
@@ -138,8 +137,7 @@ public class Dendrite {
 						CachedValue value = pStore.deserialize(query.charAt(0), bytes, read_buffer);
 						result.put(key, value);
 					}
-					QueryResult res = pStore.queryResultFromCachedValues(query, result);
-					return res;
+					return pStore.queryResultFromCachedValues(query, result);
 				}
 				// The store is queried only on a partial miss. Keys that were already cached keep
 				// their cached bytes.

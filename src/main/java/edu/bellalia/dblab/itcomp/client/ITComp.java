@@ -442,8 +442,7 @@ public class ITComp {
 
 		// case of local
 		if (isLocal(server)) {
-			boolean res = ITCompServer.insertBufferId(pId, bufId, mc);
-			return res;
+			return ITCompServer.insertBufferId(pId, bufId, mc);
 		}
 
 		byte[] bytes = PacketFactory.createMessageInsertBufferId(pId, bufId);
@@ -484,8 +483,7 @@ public class ITComp {
 
 		// case of local
 		if (isLocal(server)) {
-			boolean res = ITCompServer.deleteBufferId(pId, bufId, mc);
-			return res;
+			return ITCompServer.deleteBufferId(pId, bufId, mc);
 		}
 
 		byte[] bytes = PacketFactory.createMessageDeleteBufferId(pId, bufId);

@@ -43,8 +43,7 @@ public class ITCompServer {
 	}
 
 	public static boolean insertInterval(int x, int y, int pId, String cachedKey,MemcachedClient mc) {
-		boolean result = treeHandler.insertInterval(x, y, pId, cachedKey, mc);
-		return result;
+		return treeHandler.insertInterval(x, y, pId, cachedKey, mc);
 	}
 
 	public static List<IntervalData> overlappers(long x, long y, int pId,MemcachedClient mc) {
@@ -53,8 +52,7 @@ public class ITCompServer {
 
 
 	public static IntervalData deleteInterval(int x, int y, int pId,MemcachedClient mc) {
-		IntervalData deleted = treeHandler.deleteInterval(x, y, pId, mc);
-		return deleted;
+		return treeHandler.deleteInterval(x, y, pId, mc);
 	}
 
 	/**
