@@ -42,7 +42,7 @@ public class LogRecordOps {
         // "partition" writes only to server hc. For bwlog, replication may send the record to
         // every replica of hc. Any other prefix returns false without writing.
         switch (prefix) {
-            case "partition":
+            case TreePartition.PREFIX:
                 return append(key, prefix, hc, bytes, mc);
             case BufferedTreePartition.PREFIX:
                 int[] replicas = ITComp.hash.getReplicas(hc);
