@@ -413,11 +413,11 @@ public class RequestHandler extends Thread {
 		lock.revoke();
 		System.out.println("Revoke got the lock");
 		TempPartition tree = ITCompServer.treeHandler.removeTree(pid);
-		TempPartition tree2 = ITCompServer.bufferedTreeHandler.removeTree(pid);
+		TempPartition bufferedTree = ITCompServer.bufferedTreeHandler.removeTree(pid);
 
 		// flush buffers and partition
 		tree.flushALLBuffer(mc);
-		tree2.flushALLBuffer(mc);
+		bufferedTree.flushALLBuffer(mc);
 
 		ITComp.rangeCache.remove(pid);
 

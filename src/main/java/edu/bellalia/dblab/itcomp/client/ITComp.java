@@ -328,14 +328,14 @@ public class ITComp {
 
 		// Repeats until the cached ranges are contiguous, sleeping 10 s per attempt, so a range
 		// that never becomes contiguous blocks the caller.
-		boolean hasgab = checkResults(ranges, map);
+		boolean hasGap = checkResults(ranges, map);
 
 		// retry only if there is a gap in the answer; a retry keeps nothing of the failed attempt
-		while (hasgab) {
+		while (hasGap) {
 			ranges = contactCoord(x, y);
 			Collections.sort(ranges, RangeData.Comparators.LOWER);
 			map.clear();
-			hasgab = checkResults(ranges, map);
+			hasGap = checkResults(ranges, map);
 		}
 		return map;
 	}
@@ -362,7 +362,7 @@ public class ITComp {
 	 */
 	private boolean checkResults(List<RangeData> ranges, Map<String, Set<Integer>> map) {
 		// initialization
-		boolean hasgab = false;
+		boolean hasGap = false;
 		int lastmax = -1;
 		boolean first = true;
 		if (ranges.isEmpty())
@@ -375,8 +375,8 @@ public class ITComp {
 				// [x,+][+,+][+,y]
 				// check for [x,+][+,y]
 				if (range.getInterval().min - lastmax != 1) {
-					hasgab = true;
-					return hasgab;
+					hasGap = true;
+					return hasGap;
 				}
 			}
 			lastmax = range.getInterval().max;
@@ -388,7 +388,7 @@ public class ITComp {
 			}
 			set.add(range.getPid());
 		}
-		return hasgab;
+		return hasGap;
 	}
 
 	/**
@@ -1153,9 +1153,9 @@ public class ITComp {
 		if (mc != null)
 			for (int p : ITCompServer.treeHandler.getPartitions().keySet()) {
 				TempPartition tree = ITCompServer.treeHandler.getTreePartition(p);
-				TempPartition tree2 = ITCompServer.bufferedTreeHandler.getTreePartition(p);
+				TempPartition bufferedTree = ITCompServer.bufferedTreeHandler.getTreePartition(p);
 				tree.flushALLBuffer(mc);
-				tree2.flushALLBuffer(mc);
+				bufferedTree.flushALLBuffer(mc);
 			}
 
 	}
