@@ -27,7 +27,7 @@ public class NodeStartTest {
 		ITComp node = new ITComp(0, 1000, 4, 2, new String[] { me }, true, "itcomp", null, hc -> new int[] { hc },
 				false, false, false, false, null);
 
-		// job 1: the only node owns all four partitions
+		// the only node owns all four partitions
 		assertEquals(4, ITCompServer.treeHandler.getNumOfParitions());
 		assertEquals(4, ITCompServer.lockHandler.getNumOfPartitions());
 		assertEquals(4, ITCompServer.bufferedTreeHandler.getPartitions().size());
@@ -35,7 +35,7 @@ public class NodeStartTest {
 		assertEquals(750, ITComp.rangeCache.get(3).getLower());
 		assertEquals(1000, ITComp.rangeCache.get(3).getUpper());
 
-		// job 7 over loopback
+		// handshake, sync and stats requests over loopback
 		SocketIO s = new SocketIO(new Socket("127.0.0.1", port));
 		assertEquals(0, ask(s, 1000));
 		int synced = ITComp.syncCounter.get();
